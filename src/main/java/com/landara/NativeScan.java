@@ -329,6 +329,12 @@ public class NativeScan extends Activity {
 							// Matches accumulate in nativevirusinfor inside getvirusinfor. That
 							// list, not this return value, is what the finish message carries.
 							scanvirusinfor = getvirusinfor(dexinforstring);
+							// 本地库没有病毒记录：提示使用云查杀，结束扫描
+							if (scanvirusinfor == null) {
+								database.close();
+								scanHandler.sendEmptyMessage(DATABASE_NULL);
+								return;
+							}
 						}
 						database.close();
 
