@@ -354,8 +354,8 @@ public class NativeScan extends Activity {
 					scanHandler.sendMessage(msg);
 				}
 
-				// Sent even when nothing matched, so DontEvil always opens, possibly with an empty
-				// list.
+				// Sent even when nothing matched, so DontEvil opens, possibly with an empty list,
+				// unless an empty local database ended the loop above.
 				msg = scanHandler.obtainMessage();
 				msg.what = CLOUD_SCAN_FINISH;
 				msg.obj = nativevirusinfor;
