@@ -1,15 +1,14 @@
 package com.landara;
 
 import static com.landara.TestSupport.CLOUD_ONLY;
-import static com.landara.TestSupport.app;
 import static com.landara.TestSupport.await;
 import static com.landara.TestSupport.awaitVirusList;
 import static com.landara.TestSupport.install;
+import static com.landara.TestSupport.scan;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -18,7 +17,6 @@ import com.landara.tools.DBManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -30,11 +28,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CloudScanTest {
 	private static final String CLOUD_ONLY_MD5 = "a67aebe99c7eb25c195b0be793892751";
-
-	private static void scan(Class<?> activity, int scanType) {
-		Robolectric.buildActivity(activity.asSubclass(android.app.Activity.class),
-				new Intent(app(), activity).putExtra("scan_type", scanType)).setup();
-	}
 
 	@Test
 	public void quickScanListsTheCloudVirusAndTeachesTheLocalDatabase() throws Exception {

@@ -5,11 +5,11 @@ import static com.landara.TestSupport.app;
 import static com.landara.TestSupport.await;
 import static com.landara.TestSupport.awaitVirusList;
 import static com.landara.TestSupport.install;
+import static com.landara.TestSupport.scan;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
@@ -17,7 +17,6 @@ import com.landara.tools.DBManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -27,16 +26,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeScanTest {
-	private static void scan(int scanType) {
-		Robolectric.buildActivity(NativeScan.class,
-				new Intent(app(), NativeScan.class).putExtra("scan_type", scanType)).setup();
-	}
-
 	@Test
 	public void quickScanListsOnlyTheInstalledVirus() throws Exception {
 		install("com.example.eicar", "Eicar", EICAR);
 		install("com.example.clean", "Clean", "a clean app");
-		scan(0);
+		scan(NativeScan.class, 0);
 		List<ScanFileInfo> viruses = awaitVirusList();
 		assertEquals(1, viruses.size());
 		assertEquals("com.example.eicar", viruses.get(0).packName);
@@ -48,7 +42,7 @@ public class NativeScanTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File apk = TestSupport.write(new File(Environment.getExternalStorageDirectory(), "download/eicar.apk"), EICAR);
 		TestSupport.write(new File(Environment.getExternalStorageDirectory(), "download/clean.apk"), "clean");
-		scan(1);
+		scan(NativeScan.class, 1);
 		List<ScanFileInfo> viruses = awaitVirusList();
 		assertEquals(1, viruses.size());
 		assertEquals(apk.getCanonicalPath(), viruses.get(0).path);
@@ -62,7 +56,7 @@ public class NativeScanTest {
 		db.execSQL("delete from vs");
 		db.close();
 		install("com.example.eicar", "Eicar", EICAR);
-		scan(0);
+		scan(NativeScan.class, 0);
 		AlertDialog dialog = await(() -> ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("本地库无数据库，请使用云查杀查杀手机病毒", shadowOf(dialog).getMessage().toString());
 		assertEquals(null, shadowOf(app()).getNextStartedActivity());

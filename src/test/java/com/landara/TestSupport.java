@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -49,6 +50,11 @@ final class TestSupport {
 
 	static void takeNetworkAway() {
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/** Starts a scan screen as LandaraCS does. */
+	static void scan(Class<? extends android.app.Activity> activity, int scanType) {
+		Robolectric.buildActivity(activity, new android.content.Intent(app(), activity).putExtra("scan_type", scanType)).setup();
 	}
 
 	/** Runs the main looper until what gives something, for at most 20 seconds. */
