@@ -58,7 +58,7 @@ public class CloudScan extends Activity {
 	private Button scanCancelButton;
 	private List<ScanFileInfo> mFileInfos;
 	private Handler scanHandler;
-	boolean flag = true;//控制：本地扫描进度条数字循环开关
+	volatile boolean flag = true;//控制：本地扫描进度条数字循环开关
 	public List<ScanFileInfo> scanvirusinfor;
 	private Thread shortthread;
 	private HttpURLConnection httpConn;
@@ -202,7 +202,6 @@ public class CloudScan extends Activity {
 	public void btn_complete() {    //全盘扫描
 		scanCancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				System.exit(0);
 				AlertDialog.Builder builder = new AlertDialog.Builder(CloudScan.this);	
 				builder.setMessage("确认取消本次扫描？")
 				.setCancelable(false)
@@ -410,6 +409,7 @@ public class CloudScan extends Activity {
 
 								}
 							}
+							database.close();
 							virusList.add(curFileInfo);
 							
 						}
@@ -446,7 +446,7 @@ public class CloudScan extends Activity {
 		shortthread =new Thread(new Runnable(){
 			public void run() {
 			while (flag) {
-				for (int i = 1; i < 100; i++) {
+				for (int i = 1; i < 100 && flag; i++) {
 					try {
 						scanProgressBar.setProgress(i);
 						Thread.currentThread();
@@ -493,6 +493,7 @@ public class CloudScan extends Activity {
 					}
 				} while (queryCursor.moveToNext());
 			}
+			queryCursor.close();
 		}
 		return boolvalue;		
 	}

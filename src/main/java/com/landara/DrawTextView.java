@@ -20,7 +20,7 @@ class DrawTextView extends SurfaceView implements SurfaceHolder.Callback
 
 	private List<String> mDrawList;
 	// 控制循环的标志变量
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	// SurfaceHolder
 	private SurfaceHolder mSurfaceHolder = null;
 	
@@ -79,7 +79,6 @@ class DrawTextView extends SurfaceView implements SurfaceHolder.Callback
 									synchronized (drawList) {
 										// remove item
 										drawList.remove(drawList.get(i));
-										i++;
 									}
 									
 																										

@@ -94,10 +94,11 @@ public class MonitorService extends Service {
 						ScanFileInfo sfi = mScanFileInfos.get(i);
 						if(sfi.isEvil){
 							Log.i("syso", "fileInfo "+fileInfo.appName);
-							virusInfos.add(sfi);
+							if(!virusInfos.contains(sfi))
+								virusInfos.add(sfi);
 						    showNotification(1, virusInfos);
 						}
-						else{
+						else if(virusInfos.isEmpty()){
 							showNotification(NOTIFICATION_TYPE_FIND_SAFETY, mScanFileInfos);
 						}
 					}
@@ -201,7 +202,7 @@ public class MonitorService extends Service {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("com.hotav.virus", (Serializable)virusInfos);
 			intent.putExtras(bundle);
-			PendingIntent contentIntent_virus = PendingIntent.getActivity(this, 0, intent, 0);
+			PendingIntent contentIntent_virus = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notification_virus.defaults = Notification.DEFAULT_VIBRATE;// 默认振动
 			notification_virus.setLatestEventInfo(this, "超级巡警手机杀毒", "超级巡警发现" + virusInfos.size()
@@ -277,7 +278,12 @@ public class MonitorService extends Service {
 			}
 			
 			if (action.equals("android.intent.action.PACKAGE_REMOVED")) {
-				/*根据病毒列表刷新通知*/
+				/*卸载的软件移出扫描列表和病毒列表，再根据病毒列表刷新通知*/
+				String packname = intent.getDataString().substring(8);
+				for(int i = mScanFileInfos.size() - 1; i >= 0; i--){
+					if(packname.equals(mScanFileInfos.get(i).packName))
+						virusInfos.remove(mScanFileInfos.remove(i));
+				}
 				if(virusInfos.size()==0){
 					showNotification(NOTIFICATION_TYPE_MAIN, mScanFileInfos);
 					Log.i("syso", "开启巡警安全保护功能1");
@@ -315,6 +321,7 @@ public class MonitorService extends Service {
 					}
 				} while (cur.moveToNext());
 			}
+			cur.close();
 			return mScanFileInfos;
 		}
 		return null;

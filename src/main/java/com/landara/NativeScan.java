@@ -55,7 +55,7 @@ public class NativeScan extends Activity {
 	private LocalScan ls;
 	private DBManager dbmanager;
 	private SQLiteDatabase database;
-	boolean flag = true;
+	volatile boolean flag = true;
 	private Thread shortthread;
 	Toast toast;
 	private Thread show_progressbar;
@@ -90,9 +90,8 @@ public class NativeScan extends Activity {
 		toast = Toast.makeText(NativeScan.this, "您正在使用手机本地库查杀病毒",
 				Toast.LENGTH_LONG);
 		toast.show();
-		// The placeholder progress starts before a scan type is chosen. It keeps cycling until
-		// flag goes false at the end of onCreate, but it finishes its current 1..99 pass first: 99
-		// steps at 450 ms is about 44.5 s.
+		// The placeholder progress starts before a scan type is chosen. It steps every 450 ms until
+		// flag goes false at the end of onCreate.
 		shorttimescan();
 
 		scanHandler = new Handler() {
@@ -213,7 +212,6 @@ public class NativeScan extends Activity {
 	public void btn_complete() {
 		scanCancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				System.exit(0);
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						NativeScan.this);
 				builder.setMessage("确认取消本次扫描？")
@@ -311,7 +309,7 @@ public class NativeScan extends Activity {
 						database = SQLiteDatabase.openOrCreateDatabase(
 								DBManager.DB_PATH + "/" + "malw"+".db", null);
 						// tt counts the dex strings. A null dexinfor throws here, the catch below
-						// swallows it, and that file is not compared.
+						// closes the database and goes on, and that file is not compared.
 						int tt = 0;
 
 						// 只比对第一个 dex 信息
@@ -339,6 +337,8 @@ public class NativeScan extends Activity {
 						database.close();
 
 					} catch (Exception e) {
+						if (database != null && database.isOpen())
+							database.close();
 					}
 
 					// Runs even when this file's processing threw, so arg1 still reaches the total
@@ -403,7 +403,7 @@ public class NativeScan extends Activity {
 		shortthread = new Thread(new Runnable() {
 			public void run() {
 				while (flag) {
-					for (int i = 1; i < 100; i++) {
+					for (int i = 1; i < 100 && flag; i++) {
 						try {
 							scanProgressBar.setProgress(i);
 							Thread.currentThread();
@@ -463,9 +463,12 @@ public class NativeScan extends Activity {
 
 				}
 			} while (cur.moveToNext());// 直到游标指到结尾就退出
+			cur.close();
 			return scanvirusinfor;
 
 		} else {
+			if (cur != null)
+				cur.close();
 			return null;
 
 		}

@@ -5,14 +5,14 @@ import android.graphics.drawable.Drawable;
 import java.io.Serializable;
 
 /**
- * Carried to DontEvil inside a Bundle. The scan compares only dexinfor's first entry with database
- * hashes.
+ * Carried to DontEvil inside a Bundle, without its icon. The scan compares only dexinfor's first
+ * entry with database hashes.
  */
 public class ScanFileInfo implements Serializable {
 	public String packName;
 	public String appName;
 	public String path;
-	public Drawable icon;
+	public transient Drawable icon;
 	public boolean installed;
 	public boolean isEvil;
 	public String scanResult;

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.List;
@@ -57,6 +58,17 @@ public class CloudScanTest {
 		List<ScanFileInfo> viruses = awaitVirusList();
 		assertEquals(1, viruses.size());
 		assertEquals(apk.getCanonicalPath(), viruses.get(0).path);
+	}
+
+	@Test
+	public void cancellingACompleteScanAsksFirst() {
+		CloudScan cloudScan = scan(CloudScan.class, 1);
+		cloudScan.findViewById(R.id.scancancel).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确认取消本次扫描？", String.valueOf(shadowOf(dialog).getMessage()));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(true, cloudScan.isFinishing());
 	}
 
 	@Test

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class MonitorServiceTest {
 	private static final int NOTIFICATION_ID = 31337;
@@ -41,11 +43,19 @@ public class MonitorServiceTest {
 	}
 
 	/** Installs a package, then tells the running service that it was added. */
-	private static void add(String packageName, String content) throws Exception {
-		Robolectric.setupService(MonitorService.class);
+	private static MonitorService add(String packageName, String content) throws Exception {
+		MonitorService service = Robolectric.setupService(MonitorService.class);
 		assertEquals(MAIN, ticker());
 		install(packageName, packageName, content);
 		broadcast(Intent.ACTION_PACKAGE_ADDED, packageName);
+		return service;
+	}
+
+	/** Waits for the scan that the last added package started. */
+	private static void awaitScan(MonitorService service) throws Exception {
+		Field scanThread = MonitorService.class.getDeclaredField("scanThread");
+		scanThread.setAccessible(true);
+		((Thread) scanThread.get(service)).join();
 	}
 
 	@Test
@@ -67,6 +77,18 @@ public class MonitorServiceTest {
 	public void addedVirusIsFoundByTheCloud() throws Exception {
 		add("com.example.eicar", EICAR);
 		awaitTicker("超级巡警帮你拦截1个病毒");
+	}
+
+	@Test
+	public void theVirusAlertOutlastsALaterCleanInstallAndEndsWithTheUninstall() throws Exception {
+		MonitorService service = add("com.example.eicar", EICAR);
+		awaitScan(service);
+		install("com.example.clean", "com.example.clean", "a clean app");
+		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.clean");
+		awaitScan(service);
+		assertEquals("超级巡警帮你拦截1个病毒", ticker());
+		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.eicar");
+		assertEquals(MAIN, ticker());
 	}
 
 	@Test

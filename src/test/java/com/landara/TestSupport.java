@@ -53,8 +53,8 @@ final class TestSupport {
 	}
 
 	/** Starts a scan screen as LandaraCS does. */
-	static void scan(Class<? extends android.app.Activity> activity, int scanType) {
-		Robolectric.buildActivity(activity, new android.content.Intent(app(), activity).putExtra("scan_type", scanType)).setup();
+	static <T extends android.app.Activity> T scan(Class<T> activity, int scanType) {
+		return Robolectric.buildActivity(activity, new android.content.Intent(app(), activity).putExtra("scan_type", scanType)).setup().get();
 	}
 
 	/** Runs the main looper until what gives something, for at most 20 seconds. */
