@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -56,9 +57,9 @@ public class MonitorService extends Service {
 	private Runnable NativeCloudScan = new Runnable(){
 		public void run() {
 			if(virusInfos.size()>0){
-				showNotification(1, virusInfos);
+				showNotification(NOTIFICATION_TYPE_FIND_VIRUS, virusInfos);
 			}else{
-				showNotification(2, mScanFileInfos);
+				showNotification(NOTIFICATION_TYPE_FIND_SAFETY, mScanFileInfos);
 				Log.i("syso", "开启巡警安全保护功能");
 			}
 		}
@@ -96,7 +97,7 @@ public class MonitorService extends Service {
 							Log.i("syso", "fileInfo "+fileInfo.appName);
 							if(!virusInfos.contains(sfi))
 								virusInfos.add(sfi);
-						    showNotification(1, virusInfos);
+						    showNotification(NOTIFICATION_TYPE_FIND_VIRUS, virusInfos);
 						}
 						else if(virusInfos.isEmpty()){
 							showNotification(NOTIFICATION_TYPE_FIND_SAFETY, mScanFileInfos);
@@ -195,7 +196,7 @@ public class MonitorService extends Service {
 			Notification notification_virus = new Notification(R.drawable.monitor_service_icon, "超级巡警帮你拦截"
 					+ virusInfos.size() + "个病毒", System.currentTimeMillis());
 			notification_virus.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_SHOW_LIGHTS;
-			notification_virus.ledARGB = 0xffff0000;  
+			notification_virus.ledARGB = Color.RED;  
 			notification_virus.defaults = Notification.DEFAULT_VIBRATE;  
 			
 			Intent intent = new Intent(this, DontEvil.class);

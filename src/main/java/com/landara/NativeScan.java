@@ -138,9 +138,9 @@ public class NativeScan extends Activity {
 					break;
 
 				case LOCAL_SCAN_FINISH:
-					scanProgressBar.setVisibility(8);
-					scanProgressBar.setVisibility(4);
-					scanFileView.setVisibility(8);
+					scanProgressBar.setVisibility(View.GONE);
+					scanProgressBar.setVisibility(View.INVISIBLE);
+					scanFileView.setVisibility(View.GONE);
 					mDrawTextView.setRunning(false);
 					break;
 
