@@ -395,9 +395,7 @@ public class CloudScan extends Activity {
 									Log.i("info", "apk is package "+curFileInfo.packName);
 									Log.i("info", "dexinforstring is "+dexinforstring);
 									
-									Boolean b=false;
-									b=getNative(dexinforstring);
-									if(b==false){
+									if(!getNative(dexinforstring)){
 										Log.i("syso", "添加数据库   :添加数据到数据库里"+curFileInfo.appName+"dexhash 值"+dexinforstring );
 										addvirus(curFileInfo.appName,dexinforstring);
 									}else{
@@ -431,14 +429,11 @@ public class CloudScan extends Activity {
 	}
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean flag;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			System.exit(0);
-			flag = true;
-		} else {
-			flag = super.dispatchKeyEvent(event);
+			return true;
 		}
-		return flag;
+		return super.dispatchKeyEvent(event);
 	}
 	public void shorttimescan() {          //进度条循环
 		scanFileView.setText("xcolud.apk");
@@ -449,7 +444,6 @@ public class CloudScan extends Activity {
 				for (int i = 1; i < 100 && flag; i++) {
 					try {
 						scanProgressBar.setProgress(i);
-						Thread.currentThread();
 						Thread.sleep(450);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -468,10 +462,9 @@ public class CloudScan extends Activity {
 		database.execSQL(sql, new Object[]{vn, hash, "木马病毒"});	
 	}
 	public boolean getNative(String str){
-		Boolean boolvalue = false;
-		Cursor queryCursor = null;
+		boolean boolvalue = false;
 		//查询获得游标
-		queryCursor = database.rawQuery("select id,vn,hash,vi from vs",null);
+		Cursor queryCursor = database.rawQuery("select id,vn,hash,vi from vs",null);
 		if (queryCursor != null) {
 			if (queryCursor.moveToFirst()) {
 				do {

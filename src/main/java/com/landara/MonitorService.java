@@ -303,16 +303,10 @@ public class MonitorService extends Service {
 		
 		Cursor cur = database.rawQuery("select id,vn,hash,vi from vs", null);
 		if (cur != null) {
-			int i = cur.getCount();
-			List<ScanFileInfo> listResult = new ArrayList<ScanFileInfo>(i);
-
 			if (cur.moveToFirst()) {
 				do {
 			
 					String tmpHash = cur.getString(cur.getColumnIndex("hash"));//特征字符串
-					String tmpFeature = cur.getString(cur.getColumnIndex("vi"));
-					String tmpName = cur.getString(cur.getColumnIndex("vn"));//病毒名
-					int tmpId = cur.getInt(cur.getColumnIndex("id"));//病毒id
 					
 					
 					if(fileHash.equals(tmpHash)){//与病毒库中的特征逐条比对，相等即记为病毒

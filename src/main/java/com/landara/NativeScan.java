@@ -307,7 +307,7 @@ public class NativeScan extends Activity {
 						dbmanager.openDatabase();
 						dbmanager.closeDatabase();
 						database = SQLiteDatabase.openOrCreateDatabase(
-								DBManager.DB_PATH + "/" + "malw"+".db", null);
+								DBManager.DB_PATH + "/" + "malw.db", null);
 						// tt counts the dex strings. A null dexinfor throws here, the catch below
 						// closes the database and goes on, and that file is not compared.
 						int tt = 0;
@@ -406,7 +406,6 @@ public class NativeScan extends Activity {
 					for (int i = 1; i < 100 && flag; i++) {
 						try {
 							scanProgressBar.setProgress(i);
-							Thread.currentThread();
 							Thread.sleep(450L);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -427,18 +426,13 @@ public class NativeScan extends Activity {
 		// database and sfi fields that the scan loop set.
 		String sql = "select id,vn,hash,vi from vs";
 
-		Cursor cur = null;
-
-		cur = database.rawQuery(sql, null);
+		Cursor cur = database.rawQuery(sql, null);
 
 		// Returns null when the cursor is null or vs has no rows. Otherwise it returns
 		// scanvirusinfor, whether or not anything matched.
 		if (cur != null && cur.moveToFirst()) {
 			do {
 				String virus_hash = cur.getString(cur.getColumnIndex("hash"));
-				String virus_describition = cur.getString(cur
-						.getColumnIndex("vi"));
-				String virus_name = cur.getString(cur.getColumnIndex("vn"));
 				int virus_id = cur.getInt(cur.getColumnIndex("id"));
 
 				// The match is an exact, case-sensitive string comparison with the hash column.

@@ -28,15 +28,12 @@ public class SetHash
 			
 			is=new FileInputStream(filehex);
 			
-			System.currentTimeMillis();
 			while((len=is.read(buffer))!=-1)
 			{
 				md.update(buffer, 0, len);
 			}
 			byte[] bytes=md.digest();
-			String digest=null;
-			digest=byteToHexString(bytes);
-			return digest;
+			return byteToHexString(bytes);
 
 		}catch(NoSuchAlgorithmException e)
 		{
