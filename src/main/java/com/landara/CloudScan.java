@@ -170,7 +170,7 @@ public class CloudScan extends Activity {
 		};
 		switch (getIntent().getIntExtra("scan_type", 0)) {
 		case 0:
-			bnt_quickscan();
+			btn_quickscan();
 			ls = new LocalScan(getApplication(), 0);
 			ls.scanningSDCard(0);
 			scanSDcard();
@@ -219,7 +219,7 @@ public class CloudScan extends Activity {
 			}
 		});	
 }
-	public void bnt_quickscan() {    //快速扫描
+	public void btn_quickscan() {    //快速扫描
 		scanCancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -395,7 +395,7 @@ public class CloudScan extends Activity {
 									Log.i("info", "apk is package "+curFileInfo.packName);
 									Log.i("info", "dexinforstring is "+dexinforstring);
 									
-									if(!getNative(dexinforstring)){
+									if(!isInDatabase(dexinforstring)){
 										Log.i("syso", "添加数据库   :添加数据到数据库里"+curFileInfo.appName+"dexhash 值"+dexinforstring );
 										addvirus(curFileInfo.appName,dexinforstring);
 									}else{
@@ -461,7 +461,7 @@ public class CloudScan extends Activity {
 		Log.i("syso", "sql is   "+sql);
 		database.execSQL(sql, new Object[]{vn, hash, "木马病毒"});	
 	}
-	public boolean getNative(String str){
+	public boolean isInDatabase(String str){
 		boolean boolvalue = false;
 		//查询获得游标
 		Cursor queryCursor = database.rawQuery("select id,vn,hash,vi from vs",null);

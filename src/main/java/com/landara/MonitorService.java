@@ -47,14 +47,14 @@ public class MonitorService extends Service {
 	private PackageManager pkgMan;
 	private Runnable mCloudScan;
 	private Thread scanThread;
-	private NotificationManager ngmger;
+	private NotificationManager notificationManager;
 	CloudScan cloudscan;
 	private SetHash setfile;
 
 	public String[] dexinfor;
 	public String[] signature;
 	
-	private Runnable NativeCloudScan = new Runnable(){
+	private Runnable mNativeScan = new Runnable(){
 		public void run() {
 			if(virusInfos.size()>0){
 				showNotification(NOTIFICATION_TYPE_FIND_VIRUS, virusInfos);
@@ -110,7 +110,7 @@ public class MonitorService extends Service {
 		cloudscan = new CloudScan();
 		connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);	
 		pkgMan = getPackageManager();
-		ngmger = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);	
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);	
 		showNotification(NOTIFICATION_TYPE_MAIN, mScanFileInfos);
 
 		mReceiver = new LandaraCSReceiver();
@@ -156,7 +156,7 @@ public class MonitorService extends Service {
         		
         	}
         	database.close();
-        	scanThread = new Thread(NativeCloudScan);
+        	scanThread = new Thread(mNativeScan);
 			scanThread.start();
         	
         }
@@ -173,7 +173,7 @@ public class MonitorService extends Service {
 		Log.d(TAG, "service stop");
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
-		ngmger.cancel(NOTIFICATION_ID);
+		notificationManager.cancel(NOTIFICATION_ID);
 	}
 	
 	private void showNotification(int type, List<ScanFileInfo> scanFileInfos) {
@@ -190,7 +190,7 @@ public class MonitorService extends Service {
 			mainNotification.setLatestEventInfo(this, "超级巡警手机杀毒", "超级巡警正在保护你的手机安全·······",
 					contentIntent_main);
 			
-			ngmger.notify(NOTIFICATION_ID, mainNotification);
+			notificationManager.notify(NOTIFICATION_ID, mainNotification);
 			break;
 		case NOTIFICATION_TYPE_FIND_VIRUS:
 			Notification notification_virus = new Notification(R.drawable.monitor_service_icon, "超级巡警帮你拦截"
@@ -209,7 +209,7 @@ public class MonitorService extends Service {
 			notification_virus.setLatestEventInfo(this, "超级巡警手机杀毒", "超级巡警发现" + virusInfos.size()
 					+ "个病毒", contentIntent_virus);
 
-			ngmger.notify(NOTIFICATION_ID, notification_virus);
+			notificationManager.notify(NOTIFICATION_ID, notification_virus);
 			break;
 		case NOTIFICATION_TYPE_FIND_SAFETY:
 			Notification notification_safety = new Notification(R.drawable.monitor_service_icon,
@@ -223,7 +223,7 @@ public class MonitorService extends Service {
 			notification_safety.setLatestEventInfo(this, "超级巡警手机杀毒", "该软件通过巡警安全检测·······",
 					contentIntent_safety);
 			
-			ngmger.notify(NOTIFICATION_ID, notification_safety);
+			notificationManager.notify(NOTIFICATION_ID, notification_safety);
 			break;
 
 		}

@@ -38,7 +38,7 @@ public class NativeScan extends Activity {
 	 */
 	private static final int LOCAL_SCAN = 0x7A69;
 	private static final int LOCAL_SCAN_FINISH = 0x7A68;
-	private static final int CLOUD_SCAN_FINISH = 0x7A6A;
+	private static final int NATIVE_SCAN_FINISH = 0x7A6A;
 	private static final int DATABASE_NULL = 0x7A6B;
 	private static final int SHOW_SDCARD = 0x7A70;
 
@@ -64,7 +64,7 @@ public class NativeScan extends Activity {
 	Thread native_mThread;
 	public SetHash sethash;
 	public Thread showtimethread;
-	CloudScan cloundscan;
+	CloudScan cloudscan;
 	public List<ScanFileInfo> nativevirusinfor;
 	public List<ScanFileInfo> scanvirusinfor;
 
@@ -75,7 +75,7 @@ public class NativeScan extends Activity {
 
 		dbmanager = new DBManager(this);
 		sfi = new ScanFileInfo();
-		cloundscan = new CloudScan();
+		cloudscan = new CloudScan();
 		nativevirusinfor = new ArrayList<ScanFileInfo>();
 		scanvirusinfor = new ArrayList<ScanFileInfo>(); // 扫描过程中的病毒信息
 		scanSummaryView = (TextView) findViewById(R.id.scansummary);// 扫描进度
@@ -101,7 +101,7 @@ public class NativeScan extends Activity {
 
 				// The list travels under the "com.hotav.virus" key, so DontEvil must read that
 				// same key. The Serializable cast holds because nativevirusinfor is an ArrayList.
-				case CLOUD_SCAN_FINISH:
+				case NATIVE_SCAN_FINISH:
 					List<ScanFileInfo> virus_item = (List<ScanFileInfo>) msg.obj;
 					
 					Intent intent = new Intent(NativeScan.this, DontEvil.class);
@@ -178,7 +178,7 @@ public class NativeScan extends Activity {
 		// thread. Any other value starts no scan, and flag stays true.
 		switch (this.getIntent().getIntExtra("scan_type", 0)) {
 		case 0:
-			bnt_quickscan();
+			btn_quickscan();
 			ls = new LocalScan(getApplication(), 0);
 			ls.scanningSDCard(0);
 			this.scanSDcard();
@@ -236,7 +236,7 @@ public class NativeScan extends Activity {
 	}
 
 	// 快速扫描，取消
-	public void bnt_quickscan() {
+	public void btn_quickscan() {
 		scanCancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -299,7 +299,7 @@ public class NativeScan extends Activity {
 					try {
 						sfi = iter.next();
 
-						sfi.dexinfor = cloundscan.getFiledex(sfi.path);
+						sfi.dexinfor = cloudscan.getFiledex(sfi.path);
 
 						// DBManager is opened and closed first. Then malw.db is opened directly
 						// under DB_PATH, and getvirusinfor queries it through the database field.
@@ -308,14 +308,14 @@ public class NativeScan extends Activity {
 						dbmanager.closeDatabase();
 						database = SQLiteDatabase.openOrCreateDatabase(
 								DBManager.DB_PATH + "/" + "malw.db", null);
-						// tt counts the dex strings. A null dexinfor throws here, the catch below
+						// count numbers the dex strings. A null dexinfor throws here, the catch below
 						// closes the database and goes on, and that file is not compared.
-						int tt = 0;
+						int count = 0;
 
 						// 只比对第一个 dex 信息
 						for (String dexinforstring : sfi.dexinfor) {
-							tt++;
-							if (tt != 1) {
+							count++;
+							if (count != 1) {
 								continue;
 							}
 
@@ -357,7 +357,7 @@ public class NativeScan extends Activity {
 				// Sent even when nothing matched, so DontEvil opens, possibly with an empty list,
 				// unless an empty local database ended the loop above.
 				msg = scanHandler.obtainMessage();
-				msg.what = CLOUD_SCAN_FINISH;
+				msg.what = NATIVE_SCAN_FINISH;
 				msg.obj = nativevirusinfor;
 
 				scanHandler.sendMessage(msg);
